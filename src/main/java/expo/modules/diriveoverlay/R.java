@@ -1,0 +1,7 @@
+package expo.modules.diriveoverlay;
+
+public final class R {
+
+    private R() {
+    }
+}
