@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +74,7 @@ class AppStartTest {
     } finally {
       ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
     }
+    assertTrue(shadowOf(activity).isTaskMovedToBack)
     assertFalse(activity.isFinishing)
   }
 }

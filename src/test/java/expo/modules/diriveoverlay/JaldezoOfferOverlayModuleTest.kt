@@ -241,7 +241,7 @@ class JaldezoOfferOverlayModuleTest {
     assertEquals(mapOf("available" to false, "granted" to false, "enabled" to false), status())
     assertEquals(mapOf("ready" to false), call("cancellationStatus"))
     assertNull(call("consumePending"))
-    for ((function, args) in listOf("recordWake" to listOf("PUSH"), "openPermissionSettings" to listOf(), "setEnabled" to listOf(true),
+    for ((function, args) in listOf<Pair<String, List<Any?>>>("recordWake" to listOf("PUSH"), "openPermissionSettings" to listOf(), "setEnabled" to listOf(true),
         "setAlertMode" to listOf("vibrate_only"), "trackActiveRide" to listOf(ride, next), "acknowledgeCancellation" to listOf(),
         "testOverlay" to listOf())) {
       assertEquals(function, false, call(function, *args.toTypedArray()))

@@ -35,7 +35,7 @@ object Screen {
     else -> null
   }
 
-  fun vibrated(): Boolean = shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as android.os.Vibrator).isVibrating
+  fun vibrated(): Boolean = shadowOf(app.getSystemService(android.os.Vibrator::class.java)).isVibrating
 
   fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
