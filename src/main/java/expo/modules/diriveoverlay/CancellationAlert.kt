@@ -69,7 +69,7 @@ object CancellationAlert {
     // Before O there are no channels, so enabled notifications are enough. From O the user can
     // lower the channel, and anything below high importance counts as not ready.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return true
-    val channel = (ctx.getSystemService(NotificationManager::class.java)).getNotificationChannel(CHANNEL)
+    val channel = ctx.getSystemService(NotificationManager::class.java).getNotificationChannel(CHANNEL)
     return channel != null && channel.importance >= NotificationManager.IMPORTANCE_HIGH
   }
 
