@@ -25,7 +25,7 @@ class JaldezoOfferOverlayModule : Module() {
       )
       // Every function reads and writes this same preferences file, so renaming it in one place
       // alone would split the stored state.
-      val prefs = ctx.getSharedPreferences("jaldezo_driver_offer_overlay_v1", Context.MODE_PRIVATE)
+      val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
       // When "enabled" was never written, it follows the current overlay permission.
       mapOf(
         "available" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O),
@@ -47,7 +47,7 @@ class JaldezoOfferOverlayModule : Module() {
       val ctx = appContext.reactContext ?: return@AsyncFunction false
       // Values outside this set leave the stored wake kind and time unchanged.
       if (kind in setOf("PUSH", "GPS", "FETCH_OK", "FETCH_EMPTY", "FETCH_ERROR", "NO_PERMISSION", "EXPIRED")) {
-        ctx.getSharedPreferences("jaldezo_driver_offer_overlay_v1", Context.MODE_PRIVATE).edit()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
           .putString("lastWakeKind", kind)
           .putLong("lastWakeAt", System.currentTimeMillis())
           .apply()
@@ -74,7 +74,7 @@ class JaldezoOfferOverlayModule : Module() {
       // Stores false whenever the permission is missing, so enabling before the permission is
       // granted does not stick and must be repeated.
       val safeEnabled = enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Settings.canDrawOverlays(ctx)
-      ctx.getSharedPreferences("jaldezo_driver_offer_overlay_v1", Context.MODE_PRIVATE).edit().putBoolean("enabled", safeEnabled).apply()
+      ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("enabled", safeEnabled).apply()
       // Turning off also closes any window already on screen.
       if (!safeEnabled) OfferWindow.dismiss()
       safeEnabled
@@ -86,7 +86,7 @@ class JaldezoOfferOverlayModule : Module() {
     AsyncFunction("setAlertMode") { mode: String ->
       val ctx = appContext.reactContext ?: return@AsyncFunction false
       if (mode == "sound_vibrate" || mode == "vibrate_only") {
-        ctx.getSharedPreferences("jaldezo_driver_offer_overlay_v1", Context.MODE_PRIVATE).edit().putString("alertMode", mode).apply()
+        ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("alertMode", mode).apply()
         true
       } else {
         false
@@ -94,9 +94,9 @@ class JaldezoOfferOverlayModule : Module() {
     }
 
     // Registra a corrida ativa para a detecção de cancelamento (ver CancellationAlert.track).
-    AsyncFunction("trackActiveRide") { rideId: String?, displayName: String? ->
+    AsyncFunction("trackActiveRide") { rideId: String?, nextRideId: String? ->
       val ctx = appContext.reactContext ?: return@AsyncFunction false
-      CancellationAlert.track(ctx, rideId, displayName)
+      CancellationAlert.track(ctx, rideId, nextRideId)
       true
     }
 
@@ -121,7 +121,7 @@ class JaldezoOfferOverlayModule : Module() {
       true
     }
 
-    AsyncFunction("present") { rideId: String, offerExpiresAt: Double, pickupShort: String, distanceText: String, durationText: String, govRating: String, payoutText: String ->
+    AsyncFunction("present") { rideId: String, offerExpiresAt: Double, passenger: String, pickup: String, destination: String, price: String, payment: String ->
       val ctx = appContext.reactContext ?: return@AsyncFunction false
       // fromString also accepts non-canonical forms with shorter groups, so the round trip back to
       // text keeps only the canonical form, in any letter case.
@@ -132,17 +132,17 @@ class JaldezoOfferOverlayModule : Module() {
       if (!Settings.canDrawOverlays(ctx)) return@AsyncFunction false
       // Always true here, since the check above has already returned otherwise.
       val enabledDefault = Settings.canDrawOverlays(ctx)
-      val enabled = ctx.getSharedPreferences("jaldezo_driver_offer_overlay_v1", Context.MODE_PRIVATE).getBoolean("enabled", enabledDefault)
+      val enabled = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("enabled", enabledDefault)
       if (!enabled) return@AsyncFunction false
       OfferWindow.show(
         ctx.applicationContext,
         rideId,
         offerExpiresAt.toLong(),
-        pickupShort,
-        distanceText,
-        durationText,
-        govRating,
-        payoutText
+        passenger,
+        pickup,
+        destination,
+        price,
+        payment
       )
       true
     }
@@ -151,7 +151,7 @@ class JaldezoOfferOverlayModule : Module() {
     // uma única vez (as chaves são apagadas ao ler), ou null se não houver ou já expirou.
     AsyncFunction("consumePending") {
       val ctx = appContext.reactContext ?: return@AsyncFunction null
-      val prefs = ctx.getSharedPreferences("jaldezo_driver_offer_overlay_v1", Context.MODE_PRIVATE)
+      val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
       val rideId = prefs.getString("pendingRide", null)
       val expiresAt = prefs.getLong("pendingUntil", 0L)
       // Keys are cleared before the expiry check, so an expired entry is discarded too and a
@@ -168,7 +168,7 @@ class JaldezoOfferOverlayModule : Module() {
       val ctx = appContext.reactContext ?: return@AsyncFunction false
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return@AsyncFunction false
       if (!Settings.canDrawOverlays(ctx)) return@AsyncFunction false
-      val prefs = ctx.getSharedPreferences("jaldezo_driver_offer_overlay_v1", Context.MODE_PRIVATE)
+      val prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
       // These checks run now, not when the window appears 3 s later.
       if (!prefs.getBoolean("enabled", Settings.canDrawOverlays(ctx))) return@AsyncFunction false
       // A janela de teste aparece 3s depois, na thread principal.
