@@ -130,9 +130,8 @@ class JaldezoOfferOverlayModule : Module() {
       // or Long.MAX_VALUE. Any fraction is dropped.
       if (!uuidOk || !offerExpiresAt.isFinite()) return@AsyncFunction false
       if (!Settings.canDrawOverlays(ctx)) return@AsyncFunction false
-      // Always true here, since the check above has already returned otherwise.
-      val enabledDefault = Settings.canDrawOverlays(ctx)
-      val enabled = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("enabled", enabledDefault)
+      // The default is always true here, since the check above has already returned otherwise.
+      val enabled = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean("enabled", Settings.canDrawOverlays(ctx))
       if (!enabled) return@AsyncFunction false
       OfferWindow.show(
         ctx.applicationContext,
